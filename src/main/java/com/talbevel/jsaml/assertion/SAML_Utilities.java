@@ -210,7 +210,7 @@ public class SAML_Utilities {
 	        throw new SAML_ParseException(exceptionMessage.toString());
 	    }
       } else if (nl.getLength() > 1) {
-          exceptionMessage = new StringBuffer(res.getString("saml.exception.tooelements"));
+          exceptionMessage = new StringBuffer(res.getString("saml.exception.toomanyelements"));
           exceptionMessage.append(" Looking for ");
           exceptionMessage.append(localName);
           exceptionMessage.append(".\n");
