@@ -188,15 +188,6 @@ public class SAML_Assertion extends SAML_AbstractAssertion
 						 SAML_UCTDateFormat.format(_issueInstant)};
 	
 		resultWriter.write(writeOpenTag("Assertion", elementNames, attributeValues, indent, namespace, false, true));
-		// lets write the nameSpaces if they need to be written
-
-		if (namespace)
-		{
-			// The declaration is written between the attributes and the ">" that follows.
-			resultWriter.write("xmlns:" + _nameSpacePrefix + "=\"" + _nameSpaceURI + "\"");
-		}
-	
-		resultWriter.write(">\n");
 	
 		// Output order is Conditions, Advice, statement. Nested parts use their own toString
 		// defaults, not the indent and namespace arguments.
