@@ -24,9 +24,9 @@ public class SAML_AuthorizationQuery extends SAML_SubjectQuery
 	{
 		super(root);
 		SAML_Utilities.checkElementTagName(root,"AuthorizationQuery");
-		// Resource is read from the SAML namespace and is optional. An empty value leaves
-		// _resource null.
-		String resource = SAML_Utilities.findAttributeNS(root,_SAMLNameSpaceURI,"Resource");
+		// Resource is written unqualified on this protocol element, so it is read as the other
+		// protocol attributes are. It is optional. An empty value leaves _resource null.
+		String resource = SAML_Utilities.findAttributeNS(root,_nameSpaceURI,"Resource");
 		if (resource.compareTo("") != 0)
 		{
 			_resource = resource;
