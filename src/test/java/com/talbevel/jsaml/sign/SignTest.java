@@ -155,7 +155,8 @@ public class SignTest
 	{
 		String signed = signer.signXML(DOCUMENT, "signer", "keypass");
 		assertTrue(verifier.verifySignature(signed, new StringBuffer()));
-		assertTrue(verifier.verifySignature(SAML_Utilities.textToDoc(signed), null, new StringBuffer()));
+		Document document = SAML_Utilities.textToDoc(signed);
+		assertTrue(verifier.verifySignature(document, document.getDocumentElement(), new StringBuffer()));
 		assertTrue(verifier.verifySignatureOld(SAML_Utilities.textToDoc(signed), null, new StringBuffer()));
 		assertTrue(verifier.verifySignature(signer.signXML(DOCUMENT, "signer", "keypass", true), new StringBuffer()));
 
