@@ -107,12 +107,20 @@ public abstract class SAML_AbstractAssertion extends SAML_Base
 
 							// all required attributes are present; unknown attributes
 							// are simply ignored.
-							_majorVersion 			= Integer.parseInt(tempMajorVersionString);
 							// Both versions must be plain integers, as the ASSUMPTIONS state. A
-							// value such as "1.1" makes Integer.parseInt throw
-							// NumberFormatException, which is not wrapped in SAML_ParseException.
-							// Fields are assigned only after every check has passed.
-							_minorVersion  			= Integer.parseInt(tempMinorVersionString);
+							// value such as "1.1" is refused with a SAML_ParseException.
+							try
+							{
+								_majorVersion 			= Integer.parseInt(tempMajorVersionString);
+								_minorVersion  			= Integer.parseInt(tempMinorVersionString);
+							}
+							catch (NumberFormatException e2)
+							{
+								String exceptionText = _ResourceBundle.getString("saml.exception.malformed_element");
+								exceptionText = exceptionText + "(" + tempMajorVersionString + "." + tempMinorVersionString + ")" +"\n";
+
+								throw new SAML_ParseException(exceptionText, e2);
+							}
 							_assertionID			= tempAssertionIDString;
 							_issuer    				= tempIssuerString;
 							_issueInstant			= tempIssueInstantDate;

@@ -70,7 +70,7 @@ public class SAML_AssertionSpecifier extends SAML_Base
 		{
 			// Takes the value of the first child node, so the AssertionID text must be its first
 			// child.
-			childTagContents = tempNode.getChildNodes().item(0).getNodeValue();	
+			childTagContents = SAML_Utilities.getFirstChildValue(tempNode);	
 
 			_assertionID = childTagContents;
 
@@ -222,7 +222,7 @@ public class SAML_AssertionSpecifier extends SAML_Base
 		if (_assertionID != null)
 		{
 			resultWriter.write(writeOpenTag("AssertionID", null, null, indent, namespace, false, false));
-			resultWriter.write(_assertionID);
+			resultWriter.write(SAML_Utilities.escapeXml(_assertionID));
 			resultWriter.write(writeCloseTag("AssertionID", indent));
 		}
 		

@@ -123,19 +123,18 @@ public class SAML_AuthorizationStatement extends SAML_SubjectStatement {
 				int max = childNodes.getLength();
 				for (int i = 0; i < max; i++) {
 					if(childNodes.item(i).getNodeType() == Node.ELEMENT_NODE)	{
-						_actions.add(childNodes.item(i).getFirstChild().getNodeValue());
+						_actions.add(SAML_Utilities.getFirstChildValue(childNodes.item(i)));
 					}
 				}
 			}		
 		}
 		
-		// The search starts from el itself, so Evidence elements at any depth under the statement
-		// are parsed.
+		// Only Evidence children of el are parsed, not those of the assertions the evidence holds.
 		NodeList childNodes = el.getElementsByTagNameNS(_nameSpaceURI,"Evidence");
 		if (childNodes.getLength() > 0) {		
 			int max = childNodes.getLength();
 			for (int i = 0; i < max; i++) {
-				if(childNodes.item(i).getNodeType() == Node.ELEMENT_NODE)	{
+				if(childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getParentNode() == el)	{
 					_evidence.add(new SAML_AssertionSpecifier((Element)childNodes.item(i)));
 				}
 			}

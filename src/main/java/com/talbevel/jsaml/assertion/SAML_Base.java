@@ -42,7 +42,7 @@ public abstract class SAML_Base {
 		int max2 = 0;
 
 		// Attributes are written only when both arrays are given. If either is null, a bare tag is
-		// produced.
+		// produced. An attribute whose value is null is left out.
 		if ((atts != null) && (vals != null)) {
 			max = atts.length;
 			max2 = vals.length;
@@ -50,7 +50,9 @@ public abstract class SAML_Base {
 				working = " ";
 				for (int i = 0; i <  max; i++) {
 					// Values are escaped, but names are written as given.
-					working = working + atts[i] + "=\"" + escapeXml(vals[i]) + "\" ";
+					if (vals[i] != null) {
+						working = working + atts[i] + "=\"" + escapeXml(vals[i]) + "\" ";
+					}
 				}
 			} else {
 				sw.write("ERROR you must supply the same number of attribute names and values to writeOpenTag");

@@ -102,7 +102,7 @@ public class SAML_Conditions extends SAML_Base {
 						for (int t = 0; t < audiencesMax; t++) {
 							if (audiencesList.item(t).getNodeType() == Node.ELEMENT_NODE) {
 								this._audiences.add(
-									audiencesList.item(t).getFirstChild().getNodeValue());
+									SAML_Utilities.getFirstChildValue(audiencesList.item(t)));
 							}
 						}
 					}

@@ -121,7 +121,7 @@ public class SAML_SubjectConfirmation extends SAML_Base {
         if (confirmationData != null) {
             // The element must have at least one child node, and only the first child's value is
             // kept, so text split by a comment keeps only the part before it.
-            this._confirmationData = confirmationData.getFirstChild().getNodeValue();
+            this._confirmationData = SAML_Utilities.getFirstChildValue(confirmationData);
         }
 		
         // See if they built us a key info.  If they did, let's build a
@@ -153,7 +153,7 @@ public class SAML_SubjectConfirmation extends SAML_Base {
                 if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     // Same rule as the data: each method element needs a child node, and only the
                     // first child's value is taken.
-                    this._confirmationMethods.add(children.item(i).getFirstChild().getNodeValue());
+                    this._confirmationMethods.add(SAML_Utilities.getFirstChildValue(children.item(i)));
                 }
             }
         } else {
@@ -241,14 +241,14 @@ public class SAML_SubjectConfirmation extends SAML_Base {
                 resultWriter.write(this.writeOpenTag("ConfirmationMethod", 
                                                      null, null, pretty, debug,
                                                      false, false));
-                resultWriter.write(i.next().toString());
+                resultWriter.write(SAML_Utilities.escapeXml(i.next().toString()));
                 resultWriter.write(this.writeCloseTag("ConfirmationMethod", pretty));  
             }
         }
         
         if (this._confirmationData != null) {
             resultWriter.write(this.writeOpenTag("SubjectConfirmationData", null, null, pretty,  debug, false, false));
-            resultWriter.write(this._confirmationData);
+            resultWriter.write(SAML_Utilities.escapeXml(this._confirmationData));
             resultWriter.write(this.writeCloseTag("SubjectConfirmationData", pretty)); 
         }
       

@@ -231,6 +231,53 @@ public class SAML_Utilities {
 
       return elem;
    }
+
+  /**
+    * Returns the value of the element's first child node, which the parsers read as the
+    * element's text.
+    *
+    * @param elem element whose text is read
+    *
+    * @return value of the first child node
+    * @exception com.talbevel.jsaml.assertion.SAML_ParseException if the element is empty
+    */
+
+  public static String getFirstChildValue(Node elem) throws SAML_ParseException {
+
+      if (elem.getFirstChild() == null) {
+          ResourceBundle res = ResourceBundle.getBundle("com.talbevel.jsaml.assertion.LocalStrings");
+          StringBuffer exceptionMessage = new StringBuffer(res.getString("saml.exception.malformed_element"));
+          exceptionMessage.append("(Empty element) ");
+          exceptionMessage.append(elem.getLocalName());
+          exceptionMessage.append(".\n");
+          throw new SAML_ParseException(exceptionMessage.toString());
+      }
+      return elem.getFirstChild().getNodeValue();
+  }
+
+  /**
+    * Replaces the XML markup characters in a value with their entity references, so the value
+    * can be written as element text.
+    *
+    * @param s value to escape
+    *
+    * @return escaped value
+    */
+
+  public static String escapeXml(String s) {
+
+      StringBuffer sb = new StringBuffer(s.length());
+      for (int i = 0; i < s.length(); i++) {
+          char c = s.charAt(i);
+          switch (c) {
+              case '&': sb.append("&amp;"); break;
+              case '<': sb.append("&lt;"); break;
+              case '>': sb.append("&gt;"); break;
+              default: sb.append(c);
+          }
+      }
+      return sb.toString();
+  }
          
   /**
     * Finds an assertion in an XML document.  The context node

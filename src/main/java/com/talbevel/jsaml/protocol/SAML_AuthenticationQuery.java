@@ -21,7 +21,7 @@ public class SAML_AuthenticationQuery extends SAML_SubjectQuery
 		Node confirmationMethodTextNode = SAML_Utilities.getSingleElementNS(root,_SAMLNameSpaceURI,"ConfirmationMethod");
 		if (confirmationMethodTextNode != null)
 		{
-			_confirmationMethod = confirmationMethodTextNode.getFirstChild().getNodeValue();
+			_confirmationMethod = SAML_Utilities.getFirstChildValue(confirmationMethodTextNode);
 		}
 	}
 

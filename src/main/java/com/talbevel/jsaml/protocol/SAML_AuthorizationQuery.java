@@ -43,20 +43,20 @@ public class SAML_AuthorizationQuery extends SAML_SubjectQuery
 				{
 					if (actionsList.item(index).getNodeType() == Node.ELEMENT_NODE)
 					{
-						_actions.add(actionsList.item(index).getFirstChild().getNodeValue());
+						_actions.add(SAML_Utilities.getFirstChildValue(actionsList.item(index)));
 					}
 				}
 			}
 		}
 		
-    	// Evidence is searched across all descendants of root. Each match is parsed as an
-    	// assertion specifier.
+    	// Evidence children of root, not those of the assertions the evidence holds, are each
+    	// parsed as an assertion specifier.
     	NodeList elementList = root.getElementsByTagNameNS(_SAMLNameSpaceURI,"Evidence");
     	if (elementList.getLength() > 0)
     	{
     		for (int index = 0, size = elementList.getLength(); index < size; index++)
     		{
-    			if (elementList.item(index).getNodeType() == Node.ELEMENT_NODE)
+    			if (elementList.item(index).getNodeType() == Node.ELEMENT_NODE && elementList.item(index).getParentNode() == root)
     			{
     				_evidence.add(new SAML_AssertionSpecifier((Element) elementList.item(index)));
     			}

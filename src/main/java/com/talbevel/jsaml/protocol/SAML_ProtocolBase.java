@@ -28,7 +28,8 @@ public abstract class SAML_ProtocolBase
 	protected String _SAMLNameSpacePrefix = _ResourceBundle.getString("saml.namespace.prefix");
 
     /**
-     * attributePairs and values are parallel arrays. If either is null, no attributes are written.
+     * attributePairs and values are parallel arrays. If either is null, no attributes are written,
+     * and an attribute whose value is null is left out.
      * With prefix p, names {"Resource"} and values {"r&1"}, the result is <p:AuthorizationQuery
      * Resource="r&amp;1" > followed by a newline.
      */
@@ -48,7 +49,10 @@ public abstract class SAML_ProtocolBase
 				{
 					// Values are escaped, including quotes, so a value cannot end the
 					// double-quoted attribute early.
-					buffer = buffer + attributePairs[index] + "=\"" + escapeXml(values[index]) + "\" ";
+					if (values[index] != null)
+					{
+						buffer = buffer + attributePairs[index] + "=\"" + escapeXml(values[index]) + "\" ";
+					}
 				}
 			}
 			else
@@ -127,7 +131,10 @@ public abstract class SAML_ProtocolBase
 				buffer = " ";
 				for (int index = 0; index < size; index++)
 				{
-					buffer = buffer + attributePairs[index] + "=\"" + escapeXml(values[index]) + "\" ";
+					if (values[index] != null)
+					{
+						buffer = buffer + attributePairs[index] + "=\"" + escapeXml(values[index]) + "\" ";
+					}
 				}
 			}
 			else

@@ -120,7 +120,7 @@ public class SAML_Request extends SAML_AbstractRequest {
 						buff.append("\n");
 						throw new SAML_ParseException(buff.toString());
 					}
-					_artifact = elem.getFirstChild().getNodeValue();
+					_artifact = SAML_Utilities.getFirstChildValue(elem);
 					done = true;
 				} else if(currentType.compareTo("AssertionID")==0) {
 					foundID=true;
@@ -131,7 +131,7 @@ public class SAML_Request extends SAML_AbstractRequest {
 						throw new SAML_ParseException(buff.toString());
 					}
 					// Each AssertionID is appended in document order, and duplicates are kept.
-					_assertionIDs.add(elem.getFirstChild().getNodeValue());
+					_assertionIDs.add(SAML_Utilities.getFirstChildValue(elem));
 				} else {
 					// Ignore unknown elements in request
 				}
@@ -297,7 +297,7 @@ public class SAML_Request extends SAML_AbstractRequest {
 		if(_artifact != null) {
 			xml.write(writeOpenTag("AssertionArtifact",null,null,
 				doNamespace, doWhitespace, false, false));
-			xml.write(_artifact);
+			xml.write(SAML_Utilities.escapeXml(_artifact));
 			xml.write(writeCloseTag("AssertionArtifact", doNamespace));
 		}
 		if(_assertionIDs.size() > 0) {
@@ -308,7 +308,7 @@ public class SAML_Request extends SAML_AbstractRequest {
 			while(i.hasNext()) {
 				xml.write(writeOpenTag("AssertionID",null,null,
 					doNamespace, doWhitespace, false, false));
-				xml.write((i.next()).toString());
+				xml.write(SAML_Utilities.escapeXml((i.next()).toString()));
 				xml.write(writeCloseTag("AssertionID", doNamespace));
 				count++;
 			}

@@ -149,7 +149,7 @@ public class DsigProviderImpl implements DsigProvider {
 			ToXMLVisitor xmlSerializer = new ToXMLVisitor(output);
 			xmlSerializer.traverse(signedXML.getDocumentElement());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SAML_SignatureException("Exception during signing\n", e);
 		}
 		return output.toString();
 	}
@@ -292,6 +292,12 @@ public class DsigProviderImpl implements DsigProvider {
         // Core validity needs both SignedInfo and every reference to be valid. Details are
         // appended to errors only on failure.
         valid = validity.getCoreValidity();
+        // signXML signs the whole document through one reference with the empty URI. A signature
+        // over less than that leaves the rest of the document unsigned.
+        if (validity.getNumberOfReferences() != 1 || !"".equals(validity.getReferenceURI(0))) {
+            valid = false;
+            errors.append("The signature does not reference the whole document.\n");
+        }
         if (!valid) {
             if (!validity.getSignedInfoValidity()) {
                 errors.append("Signature is not valid.\n");
@@ -369,6 +375,10 @@ public class DsigProviderImpl implements DsigProvider {
         Validity validity = sc.verify(sigElement, key);
         long timeafterverify = System.currentTimeMillis() - timebeforeverify;
         valid = validity.getCoreValidity();
+        if (validity.getNumberOfReferences() != 1 || !"".equals(validity.getReferenceURI(0))) {
+            valid = false;
+            errors.append("The signature does not reference the whole document.\n");
+        }
         if (!valid) {
             if (!validity.getSignedInfoValidity()) {
                 errors.append("Signature is not valid.\n");

@@ -148,6 +148,18 @@ public class AssertionTest
 		assertEquals("write", actions.next());
 		assertEquals("ID-0", ((SAML_AssertionSpecifier) authz.getEvidence().next()).getAssertionID());
 		assertFalse(statements.hasNext());
+
+		// Unset attributes stay unset, and markup in text reads back as it was given.
+		SAML_Subject marked = new SAML_Subject(new SAML_NameIdentifier[] {new SAML_NameIdentifier("example.org", "alice")});
+		marked.addSubjectConfirmation(new SAML_SubjectConfirmation(new String[] {"urn:m?a&b"}, "<data> & more", null));
+		marked.addAssertionSpecifier(new SAML_AssertionSpecifier("ID<1>&2"));
+		authz = new SAML_AuthorizationStatement(element(new SAML_AuthorizationStatement(null, new String[] {"read"}, marked).toString(true, true)));
+		assertNull(authz.getResource());
+		assertNull(authz.getDecision());
+		confirmation = (SAML_SubjectConfirmation) authz.getSubject().getSubjectConfirmations().next();
+		assertEquals("urn:m?a&b", confirmation.getConfirmationMethods().next());
+		assertEquals("<data> & more", confirmation.getConfirmationData());
+		assertEquals("ID<1>&2", ((SAML_AssertionSpecifier) authz.getSubject().getAssertionSpecifiers().next()).getAssertionID());
 	}
 
 	static String assertionXml(String attributes, String body)
@@ -173,6 +185,11 @@ public class AssertionTest
 			"<saml:SubjectConfirmation><saml:ConfirmationMethod>m</saml:ConfirmationMethod>"
 			+ "<saml:SubjectConfirmationData>1</saml:SubjectConfirmationData><saml:SubjectConfirmationData>2</saml:SubjectConfirmationData>"
 			+ "</saml:SubjectConfirmation></saml:Subject>")), "saml.exception.toomanyelements");
+		assertRefused(assertionXml(GOOD, STATEMENT.replace("</saml:Subject>",
+			"<saml:SubjectConfirmation><saml:ConfirmationMethod>m</saml:ConfirmationMethod>"
+			+ "<saml:SubjectConfirmationData/></saml:SubjectConfirmation></saml:Subject>")), "saml.exception.malformed_element");
+		assertRefused(assertionXml(GOOD, STATEMENT.replace("</saml:Subject>",
+			"<saml:AssertionSpecifier><saml:AssertionID/></saml:AssertionSpecifier></saml:Subject>")), "saml.exception.malformed_element");
 		try
 		{
 			SAML_Utilities.textToDoc("<!DOCTYPE x [<!ENTITY e \"e\">]>" + assertionXml(GOOD, STATEMENT));

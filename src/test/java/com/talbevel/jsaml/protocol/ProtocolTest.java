@@ -2,6 +2,7 @@ package com.talbevel.jsaml.protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,16 +74,18 @@ public class ProtocolTest
 		assertEquals("write", actions.next());
 		assertEquals("ID-0", ((SAML_AssertionSpecifier) authz.getEvidence().next()).getAssertionID());
 		assertEquals("alice", alice(authz));
+		authz = (SAML_AuthorizationQuery) readBack(new SAML_Request("R-3", new SAML_AuthorizationQuery(null, new String[] {"read"}, subject()))).getQuery();
+		assertNull(authz.getResource());
 
-		read = readBack(new SAML_Request("R-4", "artifact-1"));
+		read = readBack(new SAML_Request("R-4", "artifact<1>&2"));
 		assertEquals(SAML_Request.ARTIFACT_BASED, read.getRequestType());
-		assertEquals("artifact-1", read.getArtifact());
+		assertEquals("artifact<1>&2", read.getArtifact());
 
-		read = readBack(new SAML_Request("R-5", new String[] {"ID-1", "ID-2"}));
+		read = readBack(new SAML_Request("R-5", new String[] {"ID-1", "ID<2>&3"}));
 		assertEquals(SAML_Request.ID_BASED, read.getRequestType());
 		Iterator ids = read.getAssertionIDs();
 		assertEquals("ID-1", ids.next());
-		assertEquals("ID-2", ids.next());
+		assertEquals("ID<2>&3", ids.next());
 		assertFalse(ids.hasNext());
 	}
 

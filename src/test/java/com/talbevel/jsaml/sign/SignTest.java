@@ -26,6 +26,8 @@ import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.ResourceBundle;
 
+import org.apache.xml.security.Init;
+import org.apache.xml.security.signature.XMLSignature;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -45,6 +47,7 @@ public class SignTest
 	@BeforeClass
 	public static void openKeystore() throws Exception
 	{
+		Init.init();
 		keystore = new JKSImplementation("src/test/resources/test.jks", "changeit");
 		signer = new DsigProviderImpl(false);
 		signer.initialize(keystore);
@@ -148,6 +151,14 @@ public class SignTest
 		catch (SAML_SignatureException e)
 		{
 		}
+		try
+		{
+			signer.signXML(DOCUMENT, "nobody", "keypass");
+			fail("signed with an unknown alias");
+		}
+		catch (SAML_SignatureException e)
+		{
+		}
 	}
 
 	@Test
@@ -168,6 +179,17 @@ public class SignTest
 		String flipped = (signed.charAt(at) == 'A') ? "B" : "A";
 		assertFalse(verifier.verifySignature(signed.substring(0, at) + flipped + signed.substring(at + 1), errors));
 		assertTrue(errors.toString(), errors.toString().contains("Signature is not valid."));
+
+		// A signature over one element only leaves the rest of the document unsigned.
+		Document partial = SAML_Utilities.textToDoc("<doc><part ID=\"p\">signed</part><rest>unsigned</rest></doc>");
+		((Element) partial.getDocumentElement().getFirstChild()).setIdAttribute("ID", true);
+		XMLSignature signature = new XMLSignature(partial, "", XMLSignature.ALGO_ID_SIGNATURE_DSA);
+		partial.getDocumentElement().appendChild(signature.getElement());
+		signature.addDocument("#p", null, DSIG + "sha1");
+		signature.addKeyInfo(certificate("signer").getPublicKey());
+		signature.sign(keystore.lookupKey("signer", "keypass", new StringBuffer()));
+		assertFalse(signer.verifySignature(partial, null, new StringBuffer()));
+		assertFalse(signer.verifySignatureOld(partial, null, new StringBuffer()));
 
 		try
 		{
