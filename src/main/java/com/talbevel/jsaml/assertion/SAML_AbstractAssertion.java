@@ -228,7 +228,7 @@ public abstract class SAML_AbstractAssertion extends SAML_Base
 		
 
 	/**
-	 * Codes returned by getType. The base class returns 0, which is UNKNOWN_TYPE.
+	 * Codes returned by getType. The base class returns UNKNOWN_TYPE.
 	 */
 	public static final int 	UNKNOWN_TYPE		= 0x00000000;
  	public static final int 	ASSERTION			= 0x00000001;
@@ -343,8 +343,8 @@ public abstract class SAML_AbstractAssertion extends SAML_Base
 
 	public int							getType()
 	{
-		// 0 is UNKNOWN_TYPE. SAML_Assertion and SAML_AssertionList override this.
-		return 0;
+		// SAML_Assertion and SAML_AssertionList override this.
+		return UNKNOWN_TYPE;
 	}
 
 

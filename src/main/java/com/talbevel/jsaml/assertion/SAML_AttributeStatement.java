@@ -49,7 +49,7 @@ public class SAML_AttributeStatement extends SAML_SubjectStatement {
 	 * @see com.talbevel.jsaml.assertion.SAML_Statement#getStatementType()
 	 */
 	public int getStatementType() {
-		return 3;
+		return ATTRIBUTE_STATEMENT;
 	}	
 	
 	/**

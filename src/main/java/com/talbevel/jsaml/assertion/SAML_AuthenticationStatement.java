@@ -89,7 +89,7 @@ public class SAML_AuthenticationStatement extends SAML_SubjectStatement {
 	 * @see com.talbevel.jsaml.assertion.SAML_Statement#getStatementType()
 	 */
 	public int getStatementType() {
-			return 1;
+			return AUTHENTICATION_STATEMENT;
 	}	
 	
 	public String getAuthenticationMethod() 

@@ -90,7 +90,7 @@ public class SAML_AuthorizationStatement extends SAML_SubjectStatement {
 	 * @see com.talbevel.jsaml.assertion.SAML_Statement#getStatementType()
 	 */
 	public int getStatementType() {
-		return 2;
+		return AUTHORIZATION_STATEMENT;
 	}	
 	
 	public SAML_AuthorizationStatement(Element el) throws SAML_ParseException {
