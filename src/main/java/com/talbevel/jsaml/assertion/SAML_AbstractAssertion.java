@@ -352,7 +352,7 @@ public abstract class SAML_AbstractAssertion extends SAML_Base
 	{
 		// The base class has no statements and returns null, so callers of this type must check
 		// for null.
-		return (Iterator) null;
+		return null;
 	}
 
 	//  Changes the Minorversion part of the version string

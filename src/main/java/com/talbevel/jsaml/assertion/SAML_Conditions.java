@@ -127,14 +127,12 @@ public class SAML_Conditions extends SAML_Base {
 
 	public boolean addAudience(String audience) {
 		// Duplicates are allowed. LinkedList.add always returns true.
-		boolean wasAdded = this._audiences.add(audience);
-		return wasAdded;
+		return this._audiences.add(audience);
 	}
 
 	public boolean removeAudience(String audience) {
 		// Removes only the first equal entry, and returns false when none is present.
-		boolean wasRemoved = this._audiences.remove(audience);
-		return wasRemoved;
+		return this._audiences.remove(audience);
 	}
 
 	/** Does a basic check against this assertion and the provided audience to determine if the audience

@@ -304,13 +304,11 @@ public class SAML_Request extends SAML_AbstractRequest {
 
 			// Write assertion IDs if present.
 			ListIterator i = _assertionIDs.listIterator(0);
-			int count=0;
 			while(i.hasNext()) {
 				xml.write(writeOpenTag("AssertionID",null,null,
 					doNamespace, doWhitespace, false, false));
 				xml.write(SAML_Utilities.escapeXml((i.next()).toString()));
 				xml.write(writeCloseTag("AssertionID", doNamespace));
-				count++;
 			}
 		}
 

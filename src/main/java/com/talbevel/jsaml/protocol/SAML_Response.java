@@ -207,12 +207,10 @@ public class SAML_Response extends SAML_AbstractResponse {
 
 			// Write assertions if present.
 			ListIterator i = _assertions.listIterator(0);
-			int count=0;
 			while(i.hasNext()) {
 					// Each entry must be a SAML_AbstractAssertion, or this cast throws
 					// ClassCastException.
 					xml.write(((SAML_AbstractAssertion)i.next()).toString(doNamespace, doWhitespace));
-				count++;
 			}
 		}
 		xml.write(writeCloseTag("Response", doNamespace));

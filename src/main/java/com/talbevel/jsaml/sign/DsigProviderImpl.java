@@ -53,8 +53,7 @@ public class DsigProviderImpl implements DsigProvider {
 		// must first pass _klv.isValid. A missing or empty chain, or a failed check, yields null.
 		PublicKey pk = null;
 		Certificate cert = null;
-		KeyInfo.X509Data xinfo = info;
-		X509Certificate chain[] = xinfo.getCertificates();
+		X509Certificate chain[] = info.getCertificates();
 		if(chain != null && chain.length > 0) {
 			if (_verify) {
 				if(_klv.isValid(chain, errors)) {
@@ -266,10 +265,10 @@ public class DsigProviderImpl implements DsigProvider {
         Element sigElement = null;
         NodeList nl = null;
         if (theParent == null) {
-            nl = (NodeList) xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
+            nl = xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                                                                                     "Signature");
         } else {
-            nl = (NodeList) theParent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
+            nl = theParent.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#",
                                                                                     "Signature");
         }
         if ((nl != null) && (nl.getLength() > 0)) {
@@ -286,9 +285,7 @@ public class DsigProviderImpl implements DsigProvider {
             buff.append(errors.toString());
             throw new SAML_SignatureException(buff.toString());
         }
-        long timebeforeverify = System.currentTimeMillis();
         Validity validity = sc.verify(sigElement, key);
-        long timeafterverify = System.currentTimeMillis() - timebeforeverify;
         // Core validity needs both SignedInfo and every reference to be valid. Details are
         // appended to errors only on failure.
         valid = validity.getCoreValidity();
@@ -371,9 +368,7 @@ public class DsigProviderImpl implements DsigProvider {
             buff.append(errors.toString());
             throw new SAML_SignatureException(buff.toString());
         }
-        long timebeforeverify = System.currentTimeMillis();
         Validity validity = sc.verify(sigElement, key);
-        long timeafterverify = System.currentTimeMillis() - timebeforeverify;
         valid = validity.getCoreValidity();
         if (validity.getNumberOfReferences() != 1 || !"".equals(validity.getReferenceURI(0))) {
             valid = false;

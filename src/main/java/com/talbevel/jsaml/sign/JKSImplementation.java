@@ -137,7 +137,6 @@ public class JKSImplementation implements KeyLookupAndVerify
    */
   public boolean isValid(Certificate x509cert, StringBuffer errorBuffer)
   {
-    int faceCheckResults = 0;
     // The trust list is only consulted once the date check has passed, so an expired keystore cert
     // still fails.
     boolean returnValue = checkFaceValidity(x509cert, errorBuffer);
