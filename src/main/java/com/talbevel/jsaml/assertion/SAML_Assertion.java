@@ -148,11 +148,11 @@ public class SAML_Assertion extends SAML_AbstractAssertion
 	public Iterator	getStatements()
 	{
 		// Always exactly one item. If _statement is null, the iterator yields a single null.
-		Vector	iterator = new Vector();
+		Vector	statements = new Vector();
 
-		iterator.add(_statement);
+		statements.add(_statement);
 
-		return iterator.iterator();
+		return statements.iterator();
 	}
 
 		// For our own enumeration

@@ -81,11 +81,11 @@ public class SAML_SignedResponse
 		_document = _documentBuilder.newDocument();
 
 		// import the signed Response Element
-		Node keyValueElemNS =
+		Node importedElement =
 			_document.importNode(signedResponseNSElement, true);
 		// importNode made a deep copy, so this object holds its own tree. Later changes to the
 		// caller's element do not reach it.
-		_document.appendChild(keyValueElemNS);
+		_document.appendChild(importedElement);
 
 		// verify correctness
 		SAML_Utilities.checkElementTagName(
