@@ -63,33 +63,12 @@ public class SAML_AuthenticationQuery extends SAML_SubjectQuery
 			// own declaration. No newline follows the open tag, so the text stays on the same
 			// line.
 			buffer.write(writeSAMLOpenTag("ConfirmationMethod",null,null,includeNSPrefixes,true,false,false));
-			buffer.write(escapeXml(_confirmationMethod));
+			buffer.write(SAML_Utilities.escapeXml(_confirmationMethod));
 			buffer.write(writeSAMLCloseTag("ConfirmationMethod",includeNSPrefixes));
 		}
 		
 		buffer.write(writeCloseTag("AuthenticationQuery",includeNSPrefixes));
 		
 		return buffer.toString();
-	}
-
-	/**
-	 * Escapes only &, < and >, which is enough for element text. For example, "a<b" becomes
-	 * "a&lt;b". Quotes pass through unchanged.
-	 */
-	private static String escapeXml(String value)
-	{
-		StringBuffer escaped = new StringBuffer(value.length());
-		for (int index = 0; index < value.length(); index++)
-		{
-			char c = value.charAt(index);
-			switch (c)
-			{
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 }

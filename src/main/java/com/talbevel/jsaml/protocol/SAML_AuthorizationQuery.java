@@ -133,7 +133,7 @@ public class SAML_AuthorizationQuery extends SAML_SubjectQuery
 			while (li.hasNext())
 			{
 				buffer.write(writeSAMLOpenTag("Action",null,null,includeNSPrefixes,false,false,false));
-				buffer.write(escapeXml(li.next().toString()));
+				buffer.write(SAML_Utilities.escapeXml(li.next().toString()));
 				buffer.write(writeSAMLCloseTag("Action",includeNSPrefixes));
 			}
 			buffer.write(writeSAMLCloseTag("Actions",includeNSPrefixes));
@@ -153,25 +153,5 @@ public class SAML_AuthorizationQuery extends SAML_SubjectQuery
 		buffer.write(writeCloseTag("AuthorizationQuery",includeNSPrefixes));
 		
 		return buffer.toString();
-	}
-
-	/**
-	 * Escapes only &, < and > for element text. For example, "r&w" becomes "r&amp;w".
-	 */
-	private static String escapeXml(String value)
-	{
-		StringBuffer escaped = new StringBuffer(value.length());
-		for (int index = 0; index < value.length(); index++)
-		{
-			char c = value.charAt(index);
-			switch (c)
-			{
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 }
